@@ -25,7 +25,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -198,10 +197,10 @@ public class TcpPrinterPluginTest {
     public void printBluetooth() throws Exception {
         grantBluetooth();
         shadowOf(adapter).setEnabled(true);
-        BluetoothSocket socket = adapter.getRemoteDevice("00:11:22:33:44:55")
-            .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        JSONObject options = new JSONObject().put("mac", "00:11:22:33:44:55".toLowerCase()).put("bytesBase64", TICKET_B64);
+        JSONObject options = new JSONObject().put("mac", "aa:bb:cc:dd:ee:ff").put("bytesBase64", TICKET_B64);
         assertEquals(true, data("printBluetooth", options).get("ok"));
+        // Robolectric hands out one shared RFCOMM socket: the one the plugin wrote to.
+        BluetoothSocket socket = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF").createRfcommSocketToServiceRecord(null);
         assertArrayEquals(TICKET, shadowOf(socket).getOutputStreamSink().readNBytes(TICKET.length));
         assertEquals("SIN_MAC", error("printBluetooth", new JSONObject().put("bytesBase64", TICKET_B64)));
     }
